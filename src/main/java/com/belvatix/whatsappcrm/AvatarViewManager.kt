@@ -1,0 +1,20 @@
+package com.belvatix.whatsappcrm
+
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+
+/**
+ * Puente JS → AvatarView, expuesto como componente nativo "AvatarAsistente".
+ */
+class AvatarViewManager : SimpleViewManager<AvatarView>() {
+    override fun getName(): String = "AvatarAsistente"
+
+    override fun createViewInstance(ctx: ThemedReactContext): AvatarView = AvatarView(ctx)
+
+    @ReactProp(name = "avatar")
+    fun setAvatar(v: AvatarView, avatar: String?) { v.setAvatar(avatar ?: "robot") }
+
+    @ReactProp(name = "estado", defaultInt = 0)
+    fun setEstado(v: AvatarView, estado: Int) { v.setEstado(estado.coerceIn(0, 3)) }
+}
