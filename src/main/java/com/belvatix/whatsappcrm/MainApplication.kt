@@ -19,28 +19,35 @@ class MainApplication : Application(), ReactApplication {
   override val reactHost: ReactHost by lazy {
     getDefaultReactHost(
       context = applicationContext,
-      packageList =
-        PackageList(this)
-          .packages
-          .apply {
-            // Grabador de audio
-            add(AudioRecorderPackage())
-            // Paquete manual con los módulos nativos propios de la app
-            add(object : ReactPackage {
-              // These modules are created again for each new React context.
-              override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
-                PollingServiceModule(reactContext),
-                PushModule(reactContext),
-                AlmacenModule(reactContext),
-                AsistenteVozModule(reactContext),
-                SoundlixModule(reactContext),
-                WamyWidgetModule(reactContext)
-              )
-              // This package adds native modules only, with no views.
-              override fun createViewManagers(reactContext: ReactApplicationContext) = emptyList<ViewManager<*, *>>()
-            })
-          },
+      packageList = packages,
     )
+  }
+
+  /**
+   * The packages the host is built with: the generated list plus the app's own.
+   */
+  val packages: List<ReactPackage> by lazy {
+    PackageList(this)
+      .packages
+      .apply {
+        // Grabador de audio
+        add(AudioRecorderPackage())
+        // Paquete manual con los módulos nativos propios de la app
+        add(object : ReactPackage {
+          // These modules are created again for each new React context.
+          override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> = listOf(
+            PollingServiceModule(reactContext),
+            PushModule(reactContext),
+            AlmacenModule(reactContext),
+            AsistenteVozModule(reactContext),
+            SoundlixModule(reactContext),
+            TemaModule(reactContext),
+            WamyWidgetModule(reactContext)
+          )
+          // This package adds native modules only, with no views.
+          override fun createViewManagers(reactContext: ReactApplicationContext) = emptyList<ViewManager<*, *>>()
+        })
+      }
   }
 
   override fun onCreate() {

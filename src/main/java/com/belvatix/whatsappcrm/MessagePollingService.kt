@@ -32,7 +32,8 @@ import java.util.TimeZone
 class MessagePollingService : Service() {
 
     companion object {
-        const val BASE_URL = "https://backend.example"
+        // The system property "wamy.backend" points the app at another backend (runs and tests).
+        val BASE_URL: String get() = System.getProperty("wamy.backend", "https://backend.example")
         var currentUserId: String? = null
         var currentToken: String? = null
 

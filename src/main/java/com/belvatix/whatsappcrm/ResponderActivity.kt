@@ -193,7 +193,7 @@ class ResponderActivity : Activity() {
             try {
                 // This runs on its own thread because Android rejects network I/O on the main
                 // thread.
-                val c = URL("https://crm.example/api/messages/send").openConnection() as HttpURLConnection
+                val c = URL("${MessagePollingService.BASE_URL}/api/messages/send").openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.doOutput = true
                 // Timeouts are in milliseconds: 10 s to connect and 20 s to read the reply.
                 c.connectTimeout = 10000; c.readTimeout = 20000
@@ -297,7 +297,7 @@ class ResponderActivity : Activity() {
             var taskId = 0L
             var errorMsg = "No pude responder ahora."
             try {
-                val c = URL("https://crm.example/api/ai-agents/chat").openConnection() as HttpURLConnection
+                val c = URL("${MessagePollingService.BASE_URL}/api/ai-agents/chat").openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.doOutput = true
                 // The read timeout is 90 s, much longer than for sending, to allow for slow AI
                 // answers.

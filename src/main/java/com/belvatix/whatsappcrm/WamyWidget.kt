@@ -122,7 +122,7 @@ class WamyWidget : AppWidgetProvider() {
                     // The account filter is added only for positive ids; zero or negative leaves
                     // the query with just userId.
                     val waba = if (datos.waba > 0) "&waba_account_id=${datos.waba}" else ""
-                    val url = URL("https://app.example/api/chats?userId=$userId$waba")
+                    val url = URL("${MessagePollingService.BASE_URL}/api/chats?userId=$userId$waba")
                     val conexion = (url.openConnection() as HttpURLConnection).apply {
                         setRequestProperty("Authorization", "Bearer $token")
                         connectTimeout = 10_000
@@ -502,7 +502,7 @@ class WamyWidget : AppWidgetProvider() {
             // Every pixel array below is salida by salida and indexed [y][x].
             val salida = 48
             val v = AvatarView(ctx)
-            v.setAvatar(avatar)
+            v.avatar = avatar
             v.measure(
                 View.MeasureSpec.makeMeasureSpec(salida, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(salida, View.MeasureSpec.EXACTLY),

@@ -12,23 +12,24 @@ class WidgetDatos(ctx: Context) {
     // La carita del asistente se lee de las preferencias del asistente.
     private val asistente = ctx.getSharedPreferences("wamy_asistente", Context.MODE_PRIVATE)
 
-    fun getToken() = p.getString("token", "") ?: ""
-    fun getUserId() = p.getString("userId", "") ?: ""
-    fun getRol() = p.getInt("rol", 0)
-    fun getWaba() = p.getInt("waba", 0)
-    fun getEspacio() = p.getString("espacio", "") ?: ""
+    val token get() = p.getString("token", "") ?: ""
+    val userId get() = p.getString("userId", "") ?: ""
+    val rol get() = p.getInt("rol", 0)
+    val waba get() = p.getInt("waba", 0)
+    val espacio get() = p.getString("espacio", "") ?: ""
     // La carita que el usuario escogió para su asistente (por defecto "robot").
-    fun getAvatar() = asistente.getString("avatar", "robot") ?: "robot"
+    val avatar get() = asistente.getString("avatar", "robot") ?: "robot"
 
-    fun getChats(): JSONArray = try {
+    val chats: JSONArray get() = try {
         // Corrupt stored chats yield an empty list instead of throwing.
         JSONArray(p.getString("chats", "[]"))
     } catch (e: Exception) {
         JSONArray()
     }
 
-    fun getIndice() = p.getInt("indice", 0)
-    fun setIndice(v: Int) = p.edit().putInt("indice", v).apply()
+    var indice
+        get() = p.getInt("indice", 0)
+        set(v) = p.edit().putInt("indice", v).apply()
 
     fun guardarSesion(token: String, userId: String, rol: Int) {
         // apply() is visible in memory at once, but the disk write happens asynchronously.
@@ -40,13 +41,13 @@ class WidgetDatos(ctx: Context) {
     }
 
     // La IA responde si hay sesión Y rol != 5.
-    fun getConIA() = getToken().isNotEmpty() && getRol() != 5
+    val conIA get() = token.isNotEmpty() && rol != 5
 
     // Última pregunta y respuesta de la IA.
-    fun getIaRespuesta() = p.getString("iaRespuesta", "") ?: ""
-    fun getIaPregunta() = p.getString("iaPregunta", "") ?: ""
+    val iaRespuesta get() = p.getString("iaRespuesta", "") ?: ""
+    val iaPregunta get() = p.getString("iaPregunta", "") ?: ""
     // Marca de la última tarea de IA (0 si no hay).
-    fun getIaTarea() = p.getLong("iaTarea", 0L)
+    val iaTarea get() = p.getLong("iaTarea", 0L)
 
     fun guardarIA(pregunta: String, respuesta: String, tarea: Long) {
         // La tarea solo se guarda si es positiva.
