@@ -91,7 +91,7 @@ object ServidorWamy {
         val cuerpo = if (crudo.isBlank()) JSONObject() else JSONObject(crudo)
         peticiones.add(Peticion(ex.requestMethod, ex.requestURI.toString(), token, cuerpo))
         val userId = usuarios[token]
-            ?: return responder(ex, 401, JSONObject().put("success", false).put("error", "Unauthorized"))
+            ?: return responder(ex, 401, JSONObject().put("success", false).put("message", "Invalid or expired token"))
         val query = ex.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         when ("${ex.requestMethod} ${ex.requestURI.path}") {
