@@ -40,7 +40,8 @@ class PollingTest : PruebaApp() {
             val antes = ServidorWamy.peticiones.count { it.ruta.startsWith("/api/messages/recent") }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
             esperar { ServidorWamy.peticiones.count { it.ruta.startsWith("/api/messages/recent") } > antes }
-            Thread.sleep(300)
+            // The poll goes on on its own thread after the reply: give it time to post its alerts.
+            Thread.sleep(1000)
             shadowOf(Looper.getMainLooper()).idle()
             if (it < vueltas - 1) entreVueltas()
         }
