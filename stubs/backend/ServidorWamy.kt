@@ -69,11 +69,13 @@ object ServidorWamy {
     /** The image that GET /api/avatar/marca serves. */
     fun servirImagen(bytes: ByteArray) { imagen = bytes }
 
-    private fun iso(ms: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(ms))
+    /** The app's time format: ISO in UTC with milliseconds (a new formatter a call: they are not thread-safe). */
+    private fun formatoIso() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-    private fun leerIso(s: String) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-        .apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(s)!!.time
+    private fun iso(ms: Long) = formatoIso().format(Date(ms))
+
+    private fun leerIso(s: String) = formatoIso().parse(s)!!.time
 
     private fun responder(ex: HttpExchange, codigo: Int, cuerpo: ByteArray, tipo: String) {
         ex.responseHeaders.add("Content-Type", tipo)
