@@ -136,6 +136,8 @@ class AsistenteVozService : Service() {
             }.apply { setOnUtteranceProgressListener(PrepararVozListener(this@AsistenteVozService)) }
             recargar()
             escuchar()
+        } else {
+            recargar()
         }
         return START_STICKY
     }

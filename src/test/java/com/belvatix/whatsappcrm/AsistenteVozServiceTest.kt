@@ -117,6 +117,25 @@ class AsistenteVozServiceTest : PruebaApp() {
     }
 
     @Test
+    fun iniciarDeNuevoMuestraLaBurbujaCuandoHayPermiso() {
+        servicio.destroy()
+        ShadowSettings.setCanDrawOverlays(false)
+        val burbujas = { Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views.filterIsInstance<AvatarView>().size }
+        val iniciar = {
+            Promesa().also { voz.iniciar("tk", "u1", "7", it.promise) }.valor()
+            servicio.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        }
+        servicio = Robolectric.buildService(AsistenteVozService::class.java).create()
+        iniciar()
+        assertEquals(0, burbujas())
+        ShadowSettings.setCanDrawOverlays(true)
+        iniciar()
+        assertEquals(1, burbujas())
+        iniciar()
+        assertEquals(1, burbujas())
+    }
+
+    @Test
     fun calibraElMicrofonoOAnotaElFallo() {
         for ((fuente, clave) in listOf<Pair<ShadowAudioRecord.AudioRecordSource, String>>(
             object : ShadowAudioRecord.AudioRecordSource {
