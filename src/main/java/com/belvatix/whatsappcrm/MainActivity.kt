@@ -1,5 +1,6 @@
 package com.belvatix.whatsappcrm
 
+import android.content.Intent
 import com.facebook.react.ReactActivity
 
 /**
@@ -7,4 +8,10 @@ import com.facebook.react.ReactActivity
  */
 class MainActivity : ReactActivity() {
     override fun getMainComponentName(): String = "Wamy"
+
+    // singleTask: un toque con la app abierta llega aquí; PushModule.apertura lee el intent de la actividad.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
 }
