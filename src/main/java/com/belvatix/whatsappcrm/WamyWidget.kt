@@ -244,8 +244,8 @@ class WamyWidget : AppWidgetProvider() {
 
         fun pintar(ctx: Context, mgr: AppWidgetManager, appWidgetId: Int) {
             val datos = WidgetDatos(ctx)
-            // A new RemoteViews is built on every paint and sent whole to updateAppWidget, so
-            // nothing set on an earlier paint carries over.
+            // A launcher applies each RemoteViews onto the views it already shows, so a text set on
+            // an earlier paint stays until a later paint sets it again.
             val vistas = RemoteViews(ctx.packageName, R.layout.widget_pase)
             val tema = WidgetTema(ctx)
             // Aplica el tema del widget.
@@ -290,6 +290,8 @@ class WamyWidget : AppWidgetProvider() {
                     if (datos.token.isEmpty()) "Inicia sesión en la app y vuelve aquí."
                     else "Cuando te escriban, aparecerá aquí.",
                 )
+                vistas.setTextViewText(R.id.widget_de, "DE")
+                vistas.setTextViewText(R.id.widget_hora_etiqueta, "HORA")
                 vistas.setTextViewText(R.id.widget_hora, hoy)
                 vistas.setTextViewText(R.id.widget_sin_leer, "—")
                 vistas.setTextViewText(R.id.widget_contador, "")
@@ -333,7 +335,7 @@ class WamyWidget : AppWidgetProvider() {
             // se reutilizan: "ASISTENTE" y "TÚ" con la pregunta más reciente.
             if (datos.conIA && indice == 0) {
                 // The DE and HORA label views are relabelled for this card; the chat branch below
-                // sets them back.
+                // and the empty state set them back.
                 vistas.setTextViewText(R.id.widget_de, "ASISTENTE")
                 vistas.setTextViewText(R.id.widget_pasajero, "Wamy IA")
                 vistas.setTextViewText(

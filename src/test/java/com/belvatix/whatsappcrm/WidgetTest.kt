@@ -3,15 +3,19 @@ package com.belvatix.whatsappcrm
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
+import android.view.ViewGroup
 import backend.ServidorWamy
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.util.TimeZone
 
 class WidgetTest : PruebaApp() {
@@ -43,8 +47,12 @@ class WidgetTest : PruebaApp() {
         shadowOf(mgr).setRequestPinAppWidgetSupported(true)
         assertEquals(true, Promesa().also { modulo.pedirFijar(it.promise) }.valor())
         assertEquals(true, Promesa().also { modulo.guardarApariencia("oceano", true, "gato", it.promise) }.valor())
+        WidgetDatos(app).indice = 0
+        WamyWidget.pintarTodos(app)
+        assertEquals("ASISTENTE", texto(R.id.widget_de))
         assertEquals(true, Promesa().also { modulo.cerrarSesion(it.promise) }.valor())
         assertEquals("Abre Wamy para conectar", texto(R.id.widget_pasajero))
+        assertEquals("DE HORA", texto(R.id.widget_de) + " " + texto(R.id.widget_hora_etiqueta))
     }
 
     @Test
@@ -91,10 +99,13 @@ class WidgetTest : PruebaApp() {
 
     @Test
     fun losAgentesYLosCorreosNoTienenResponderNiAsistente() {
-        sesion(rol = 5)
+        sesion()
         widget()
         WamyWidget.pintarTodos(app)
+        sesion(rol = 5)
+        WamyWidget.pintarTodos(app)
         assertEquals("Sin conversaciones", texto(R.id.widget_pasajero))
+        assertEquals("DE HORA", texto(R.id.widget_de) + " " + texto(R.id.widget_hora_etiqueta))
         chats("""{"contactId":"c1","contact":{"name":"Ana"}}""")
         WamyWidget.pintarTodos(app)
         assertEquals("1/1", texto(R.id.widget_contador))
@@ -119,6 +130,30 @@ class WidgetTest : PruebaApp() {
         assertEquals("Eva", eva.getString("nombre"))
         assertEquals(3, eva.getInt("sinLeer"))
         assertEquals("whatsapp", eva.getString("canal"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun laTarjetaCabeEnElTamanoQueDeclara() {
+        sesion()
+        widget()
+        chats("""{"contactId":"c1","contact":{"name":"Ana María de los Ángeles Fernández"},"lastMessage":"${"¿Tienen envío a domicilio? ".repeat(5)}","unreadCount":12}""")
+        WidgetDatos(app).indice = 1
+        WamyWidget.pintarTodos(app)
+        val info = app.resources.getXml(R.xml.wamy_widget_info).apply { while (name != "appwidget-provider") next() }
+        fun lado(atributo: String) = View.MeasureSpec.makeMeasureSpec((info.getAttributeValue("http://schemas.android.com/apk/res/android", atributo)
+            .removeSuffix("dip").toFloat() * app.resources.displayMetrics.density).toInt(), View.MeasureSpec.EXACTLY)
+        val tarjeta = vista() as ViewGroup
+        tarjeta.measure(lado("minWidth"), lado("minHeight"))
+        tarjeta.layout(0, 0, tarjeta.measuredWidth, tarjeta.measuredHeight)
+        val dentro = Rect(tarjeta.paddingLeft, tarjeta.paddingTop, tarjeta.width - tarjeta.paddingRight, tarjeta.height - tarjeta.paddingBottom)
+        val vistas = (0 until tarjeta.childCount).map { tarjeta.getChildAt(it) }.filter { it.visibility == View.VISIBLE && it.width > 0 }
+        val marcos = vistas.map { Rect(it.left, it.top, it.right, it.bottom) }
+        marcos.forEachIndexed { i, marco ->
+            val nombre = app.resources.getResourceEntryName(vistas[i].id)
+            assertTrue("$nombre cut off", dentro.contains(marco) && marco.height() >= vistas[i].measuredHeight)
+            for (j in 0 until i) assertFalse("$nombre over ${app.resources.getResourceEntryName(vistas[j].id)}", Rect.intersects(marco, marcos[j]))
+        }
     }
 
     @Test
