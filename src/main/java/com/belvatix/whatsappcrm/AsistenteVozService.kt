@@ -129,15 +129,16 @@ class AsistenteVozService : Service() {
         }
         if (intent?.action == ACCION_CALIBRAR) {
             calibrarVoz()
-        } else if (!activo) {
+            return START_STICKY
+        }
+        // Arrancado de nuevo, un asistente en marcha solo relee sus ajustes (y muestra la burbuja si ya puede).
+        recargar()
+        if (!activo) {
             activo = true
             voz = TextToSpeech(this) { estado ->
                 if (estado == TextToSpeech.SUCCESS) voz?.language = Locale("es")
             }.apply { setOnUtteranceProgressListener(PrepararVozListener(this@AsistenteVozService)) }
-            recargar()
             escuchar()
-        } else {
-            recargar()
         }
         return START_STICKY
     }

@@ -45,8 +45,10 @@ class AsistenteVozServiceTest : PruebaApp() {
     private fun oir(texto: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(texto)) })
 
-    private fun burbuja(): AvatarView =
-        Shadow.extract<ShadowWindowManagerImpl>(servicio.get().getSystemService(Context.WINDOW_SERVICE) as WindowManager).views.filterIsInstance<AvatarView>().single()
+    private fun burbujas() =
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views.filterIsInstance<AvatarView>()
+
+    private fun burbuja(): AvatarView = burbujas().single()
 
     private fun preguntas() = ServidorWamy.peticiones.filter { it.ruta == "/api/ai-agents/chat" }
 
@@ -120,19 +122,18 @@ class AsistenteVozServiceTest : PruebaApp() {
     fun iniciarDeNuevoMuestraLaBurbujaCuandoHayPermiso() {
         servicio.destroy()
         ShadowSettings.setCanDrawOverlays(false)
-        val burbujas = { Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views.filterIsInstance<AvatarView>().size }
         val iniciar = {
             Promesa().also { voz.iniciar("tk", "u1", "7", it.promise) }.valor()
             servicio.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         }
         servicio = Robolectric.buildService(AsistenteVozService::class.java).create()
         iniciar()
-        assertEquals(0, burbujas())
+        assertEquals(0, burbujas().size)
         ShadowSettings.setCanDrawOverlays(true)
         iniciar()
-        assertEquals(1, burbujas())
+        assertEquals(1, burbujas().size)
         iniciar()
-        assertEquals(1, burbujas())
+        assertEquals(1, burbujas().size)
     }
 
     @Test
