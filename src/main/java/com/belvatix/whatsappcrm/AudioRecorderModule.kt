@@ -45,6 +45,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
             val destFile = File(destDir, fileName)
             filePath = destFile.absolutePath
 
+            recorder?.release() // una grabación a la vez: suelta la anterior
             // MediaRecorder(Context) existe desde API 31 (Android 12); por debajo se usa
             // el constructor sin contexto.
             recorder = if (Build.VERSION.SDK_INT >= 31) {
@@ -72,6 +73,8 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
             startTime = System.currentTimeMillis()
             promise.resolve(filePath)
         } catch (e: Exception) {
+            recorder?.release()
+            recorder = null
             promise.reject("RECORD_ERROR", e.message)
         }
     }
@@ -132,6 +135,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
 
     private var player: MediaPlayer? = null
     private var playerUrl: String? = null
+    private var pendiente: Promise? = null  // el play() cuyo clip aún se prepara
 
     private fun audio(): AudioManager =
         reactContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -249,7 +253,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
             // Double, so 5 is sent as "5.0".
             headers?.toHashMap()?.forEach { (k, v) -> v?.let { cabeceras[k] = it.toString() } }
 
-            val nuevo = MediaPlayer().apply {
+            val nuevo = MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -258,6 +262,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
                 )
                 setDataSource(reactContext, Uri.parse(url), cabeceras)
                 setOnPreparedListener { mp ->
+                    pendiente = null
                     mp.start()
                     promise.resolve(estado())
                 }
@@ -266,6 +271,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
                     if (player == mp) soltarPlayer()
                 }
                 setOnErrorListener { _, what, extra ->
+                    pendiente = null
                     soltarPlayer()
                     promise.reject("PLAY_ERROR", "No se pudo reproducir ($what/$extra)")
                     // Returning true marks the error as handled, so MediaPlayer does not also call
@@ -273,11 +279,11 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
                     true
                 }
             }
-            // Stored before preparing, so stopPlayback or a later play can release a player that
-            // is still preparing.
-            player = nuevo
+            // Stored from creation, so a failed setup, stopPlayback or a later play can release a
+            // player that is still preparing, and settle its promise.
             playerUrl = url
             nuevo.prepareAsync()
+            pendiente = promise
         } catch (e: Exception) {
             soltarPlayer()
             promise.reject("PLAY_ERROR", e.message)
@@ -335,6 +341,8 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
         try { player?.release() } catch (_: Exception) {}
         player = null
         playerUrl = null
+        // A clip dropped while preparing resolves with the stopped state.
+        pendiente?.let { pendiente = null; it.resolve(estado()) }
     }
 
     override fun invalidate() {

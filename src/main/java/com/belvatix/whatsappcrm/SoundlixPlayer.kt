@@ -68,6 +68,7 @@ object SoundlixPlayer {
             hayPista = true
             try {
                 val m = MediaPlayer()
+                mp = m // held at once, so soltar() releases it if the setup below throws
                 m.setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
@@ -75,11 +76,11 @@ object SoundlixPlayer {
                 m.setDataSource(url)
                 // The identity checks ignore callbacks from a player that has already been
                 // replaced or released.
-                m.setOnPreparedListener { if (mp === it) { listo = true; volumen(); it.start(); avisar("sonando") } }
+                // A pause while loading leaves the prepared track paused.
+                m.setOnPreparedListener { if (mp === it) { listo = true; volumen(); if (estado == "cargando") { it.start(); avisar("sonando") } } }
                 m.setOnCompletionListener { if (mp === it) avisar("fin") }
                 // Returning true marks the error as handled, so no completion callback follows.
                 m.setOnErrorListener { mm, w, x -> Log.w("Soundlix", "Error del reproductor: $w / $x") ; if (mp === mm) { soltar(); avisar("error") } ; true }
-                mp = m
                 avisar("cargando")
                 m.prepareAsync() // prepara en segundo plano
             } catch (e: Exception) {
@@ -90,7 +91,7 @@ object SoundlixPlayer {
     }
 
     fun pausar(): Boolean {
-        return ui.post { try { if (listo && mp?.isPlaying == true) { mp?.pause() ; avisar("pausado") } } catch (_: Exception) {} }
+        return ui.post { try { if (listo && mp?.isPlaying == true) { mp?.pause() ; avisar("pausado") } else if (estado == "cargando") avisar("pausado") } catch (_: Exception) {} }
     }
 
     fun reanudar(): Boolean {
@@ -99,6 +100,7 @@ object SoundlixPlayer {
                 // The retry calls reproducir(), which posts again, so the reload runs after this
                 // task finishes.
                 if (listo) { volumen(); mp?.start(); avisar("sonando") }
+                else if (mp != null) avisar("cargando") // aún cargando: sonará al estar lista
                 else if (hayPista && estado == "error") reproducir(url, titulo, artista, caratula) // tocar tras un error: reintenta
             } catch (_: Exception) {}
         }

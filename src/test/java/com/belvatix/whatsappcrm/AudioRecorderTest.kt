@@ -3,6 +3,8 @@ package com.belvatix.whatsappcrm
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,7 +13,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 class AudioRecorderTest : PruebaApp() {
@@ -25,6 +29,14 @@ class AudioRecorderTest : PruebaApp() {
         val fin = Promesa().also { grabador.stopRecording(it.promise) }.mapa()
         assertEquals(ruta, fin.getString("path"))
         assertTrue(fin.getDouble("duration") >= 0.0)
+    }
+
+    @Test
+    fun grabarOtraVezSueltaLaGrabadoraAnterior() {
+        Promesa().also { grabador.startRecording(it.promise) }.valor()
+        val primera = ReflectionHelpers.getField<MediaRecorder>(grabador, "recorder")
+        Promesa().also { grabador.startRecording(it.promise) }.valor()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(primera).state)
     }
 
     @Test
@@ -59,9 +71,22 @@ class AudioRecorderTest : PruebaApp() {
     fun unaNotaQueNoSePuedeAbrirSeRechaza() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("https://cdn.example/rota"), HashMap()),
             java.io.IOException("404"))
+        var reproductor: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { mp, _ -> reproductor = mp }
         val p = Promesa().also { grabador.play("https://cdn.example/rota", null, it.promise) }
         p.valor()
         assertEquals("PLAY_ERROR", p.codigoError)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(reproductor).state)
+    }
+
+    @Test
+    fun otraNotaODetenerResuelveLaQueAunCargaba() {
+        val lenta = "https://cdn.example/lenta.m4a"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(lenta), HashMap()),
+            ShadowMediaPlayer.MediaInfo(8000, 5000))
+        val cargando = Promesa().also { grabador.play(lenta, null, it.promise) }
+        grabador.stopPlayback(Promesa().promise)
+        assertFalse(cargando.mapa().getBoolean("playing"))
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 class SoundlixTest : PruebaApp() {
     private val url = "https://musica.example/tema.mp3"
@@ -65,5 +66,21 @@ class SoundlixTest : PruebaApp() {
         soundlix.reanudar(Promesa().promise); idle()
         assertEquals(listOf("error", "error"), estados())
         assertTrue(actual().getBoolean("hayPista"))
+        // The player that could not open the track is released, not left behind.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(reproductor).state)
+    }
+
+    @Test
+    fun pausarMientrasCargaNoLaEmpiezaYReanudarSi() {
+        val lenta = "https://musica.example/lenta.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(lenta), ShadowMediaPlayer.MediaInfo(180_000, 2000))
+        soundlix.reproducir(lenta, "Lenta", "", "", Promesa().promise); idle()
+        soundlix.pausar(Promesa().promise); idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(reproductor!!.isPlaying)
+        assertEquals("pausado", actual().getString("estado"))
+        soundlix.reanudar(Promesa().promise); idle()
+        assertTrue(reproductor!!.isPlaying)
+        assertEquals(listOf("cargando", "pausado", "sonando"), estados())
     }
 }
