@@ -71,6 +71,7 @@ class MessagePollingService : Service() {
     }
 
     private val handler = Handler(Looper.getMainLooper())
+    private var sondeo: Thread? = null
     private var isRunning = false
     private var userId: String? = null
     private var token: String? = null
@@ -150,7 +151,8 @@ class MessagePollingService : Service() {
                 // After onDestroy clears isRunning, a run that was already queued neither polls
                 // nor reschedules.
                 if (!isRunning) return
-                Thread { pollMessages() }.start()
+                // A poll still running (slow network) skips this turn instead of running beside it.
+                if (sondeo?.isAlive != true) sondeo = Thread { pollMessages() }.apply { start() }
                 handler.postDelayed(this, intervaloMs)
             }
         }, 5_000)
@@ -196,6 +198,7 @@ class MessagePollingService : Service() {
     }
 
     private fun pollMessages() {
+        var conn: HttpURLConnection? = null
         try {
             // Runs before the credential checks, so the drawer scan refreshes the stamp even on
             // polls that return early.
@@ -213,7 +216,7 @@ class MessagePollingService : Service() {
             // The ISO cursor contains ':' characters, which go out as %3A.
             val sinceEnc = URLEncoder.encode(desde, "UTF-8")
             val url = URL("$BASE_URL/api/messages/recent?userId=$userId&since=$sinceEnc")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.setRequestProperty("Authorization", "Bearer $token")
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
@@ -251,17 +254,17 @@ class MessagePollingService : Service() {
                         // Dedupe: add() devuelve true solo si es nuevo.
                         if (!notificados.add(msgId)) continue
 
-                        // FCM ya avisa en este teléfono: no duplicar.
-                        if (conPush) continue
-
-                        // Avisos de mensajes nuevos desactivados en Ajustes.
-                        if (!mensajesActivados()) continue
-
                         // Recortar la marca sin crecer sin fin.
                         if (notificados.size > 200) {
                             // LinkedHashSet keeps insertion order, so first() is the oldest id.
                             notificados.remove(notificados.first())
                         }
+
+                        // FCM ya avisa en este teléfono: no duplicar.
+                        if (conPush) continue
+
+                        // Avisos de mensajes nuevos desactivados en Ajustes.
+                        if (!mensajesActivados()) continue
 
                         val contactName = msg.optString("contact_name", "Nuevo mensaje")
                         val text = msg.optString("text", "Tienes un nuevo mensaje")
@@ -276,6 +279,7 @@ class MessagePollingService : Service() {
             conn.disconnect()
             lastCheck = System.currentTimeMillis()
         } catch (e: Exception) {
+            conn?.disconnect()
             Log.e("PollingService", "Error polling: ${e.message}")
         }
     }
@@ -321,7 +325,7 @@ class MessagePollingService : Service() {
                 .build()
             motivo
         } else {
-            // Before O there is no channel, and these alerts carry no MARCA extra.
+            // Before O there is no channel; the alert carries MARCA all the same.
             @Suppress("DEPRECATION")
             Notification.Builder(this)
                 .setContentTitle(contactName)
@@ -329,6 +333,7 @@ class MessagePollingService : Service() {
                 .setSmallIcon(android.R.drawable.ic_dialog_email)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
+                .addExtras(Bundle().apply { putBoolean(MARCA, true) })
                 .build()
         }
 

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import backend.ServidorWamy
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 class PollingTest : PruebaApp() {
@@ -86,5 +88,20 @@ class PollingTest : PruebaApp() {
             sondear()
             assertEquals(0, shadowOf(nm).allNotifications.size)
         }
+    }
+
+    @Test
+    fun enAndroid7SusPropiosAvisosNoSeTomanPorFcm() {
+        sesion()
+        ServidorWamy.contacto("c1", "Ana", "5215550001")
+        ServidorWamy.contacto("c2", "Luis", "5215550002")
+        ServidorWamy.mensajeEntrante("c1", "hola")
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 24)
+        try {
+            sondear(2) { ServidorWamy.mensajeEntrante("c2", "buenas") }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertEquals("Luis", shadowOf(nm).getNotification("chat-c2", 0).extras.getString(Notification.EXTRA_TITLE))
     }
 }
