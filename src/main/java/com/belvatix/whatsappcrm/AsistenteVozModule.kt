@@ -210,14 +210,15 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
         // Runs off the bridge thread because network I/O on the main thread throws. The promise is
         // settled from this thread.
         Thread {
+            var conn: java.net.HttpURLConnection? = null
             try {
-                val conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+                conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
                 // An empty token sends the request without an Authorization header.
                 if (token.isNotEmpty()) conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 10000
                 conn.readTimeout = 20000
                 val code = conn.responseCode
-                if (code !in 200..299) { promise.resolve(false); return@Thread }
+                if (code !in 200..299) { conn.disconnect(); promise.resolve(false); return@Thread }
                 val bytes = conn.inputStream.use { it.readBytes() }
                 conn.disconnect()
                 // decodeByteArray returns null when the bytes are not a decodable image.
@@ -243,7 +244,7 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
                 AsistenteVozService.recargarFrase(ctx)  // aplica el nuevo avatar a la burbuja
                 com.belvatix.whatsappcrm.WamyWidget.pintarTodos(ctx)  // y al widget de la home
                 promise.resolve(true)
-            } catch (e: Exception) { promise.resolve(false) }
+            } catch (e: Exception) { conn?.disconnect(); promise.resolve(false) }
         }.start()
     }
 

@@ -233,8 +233,9 @@ class AsistenteVozService : Service() {
         val p = prefs(this)
         Thread {
             var respuesta: JSONObject? = null
+            var c: HttpURLConnection? = null
             try {
-                val c = URL("${MessagePollingService.BASE_URL}/api/ai-agents/chat").openConnection() as HttpURLConnection
+                c = URL("${MessagePollingService.BASE_URL}/api/ai-agents/chat").openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.doOutput = true
                 c.connectTimeout = 10000; c.readTimeout = 90000
                 c.setRequestProperty("Content-Type", "application/json")
@@ -253,6 +254,7 @@ class AsistenteVozService : Service() {
                 if (c.responseCode in 200..299) respuesta = JSONObject(c.inputStream.bufferedReader().readText())
                 c.disconnect()
             } catch (e: Exception) {
+                c?.disconnect()
                 Log.e("AsistenteVoz", "Error asking: ${e.message}")
             }
             principal.post { responder(respuesta) }

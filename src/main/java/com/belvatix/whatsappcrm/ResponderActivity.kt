@@ -190,10 +190,11 @@ class ResponderActivity : Activity() {
         Thread {
             var ok = false
             var errorMsg = "No se pudo enviar."
+            var c: HttpURLConnection? = null
             try {
                 // This runs on its own thread because Android rejects network I/O on the main
                 // thread.
-                val c = URL("${MessagePollingService.BASE_URL}/api/messages/send").openConnection() as HttpURLConnection
+                c = URL("${MessagePollingService.BASE_URL}/api/messages/send").openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.doOutput = true
                 // Timeouts are in milliseconds: 10 s to connect and 20 s to read the reply.
                 c.connectTimeout = 10000; c.readTimeout = 20000
@@ -224,7 +225,7 @@ class ResponderActivity : Activity() {
                     }
                 }
                 c.disconnect()
-            } catch (e: Exception) { errorMsg = "Sin conexión. Revisa tu red." }
+            } catch (e: Exception) { c?.disconnect(); errorMsg = "Sin conexión. Revisa tu red." }
 
             // ok and errorMsg are final by the time this runs, because they are written before the
             // post on the same thread.
@@ -296,8 +297,9 @@ class ResponderActivity : Activity() {
             var contestacion: String? = null
             var taskId = 0L
             var errorMsg = "No pude responder ahora."
+            var c: HttpURLConnection? = null
             try {
-                val c = URL("${MessagePollingService.BASE_URL}/api/ai-agents/chat").openConnection() as HttpURLConnection
+                c = URL("${MessagePollingService.BASE_URL}/api/ai-agents/chat").openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.doOutput = true
                 // The read timeout is 90 s, much longer than for sending, to allow for slow AI
                 // answers.
@@ -333,7 +335,7 @@ class ResponderActivity : Activity() {
                     }
                 }
                 c.disconnect()
-            } catch (e: Exception) { errorMsg = "Sin conexión. Revisa tu red." }
+            } catch (e: Exception) { c?.disconnect(); errorMsg = "Sin conexión. Revisa tu red." }
 
             principal.post {
                 // The button is re-enabled on both success and failure, so the user can ask again.

@@ -111,6 +111,7 @@ class WamyWidget : AppWidgetProvider() {
             // outlives the broadcast that started it.
             val app = ctx.applicationContext
             Thread {
+                var conexion: HttpURLConnection? = null
                 try {
                     val datos = WidgetDatos(app)
                     val token = datos.token
@@ -123,7 +124,7 @@ class WamyWidget : AppWidgetProvider() {
                     // the query with just userId.
                     val waba = if (datos.waba > 0) "&waba_account_id=${datos.waba}" else ""
                     val url = URL("${MessagePollingService.BASE_URL}/api/chats?userId=$userId$waba")
-                    val conexion = (url.openConnection() as HttpURLConnection).apply {
+                    conexion = (url.openConnection() as HttpURLConnection).apply {
                         setRequestProperty("Authorization", "Bearer $token")
                         connectTimeout = 10_000
                         readTimeout = 15_000
@@ -142,11 +143,12 @@ class WamyWidget : AppWidgetProvider() {
                         // Token caducado: borra la sesión.
                         datos.cerrarSesion()
                     }
-                    // Reached only when nothing threw; a read or parse failure jumps straight to
+                    // Reached only when nothing threw; a read or parse failure disconnects in
                     // the catch.
                     conexion.disconnect()
                 } catch (_: Exception) {
                     // Sin red o API caída: se repinta con lo que hay en caché.
+                    conexion?.disconnect()
                 } finally {
                     // Se repinta y se avisa aunque la petición falle.
                     pintarTodos(app)
