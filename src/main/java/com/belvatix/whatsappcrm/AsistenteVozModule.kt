@@ -2,6 +2,8 @@ package com.belvatix.whatsappcrm
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.Settings
 import com.facebook.react.bridge.Arguments
@@ -9,6 +11,10 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.modules.core.DeviceEventManagerModule
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * Puente para el asistente de IA por voz (AsistenteVozService): iniciarlo/detenerlo,
@@ -35,9 +41,8 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
                 // Each new module overwrites contexto, so events reach the most recently created
                 // instance. Once its JS runtime is gone the event is dropped rather than emitted.
                 val ctx = contexto?.takeIf { it.hasActiveReactInstance() } ?: return
-                ctx.getJSModule(
-                    com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter::class.java
-                )?.emit("AsistenteVozAbrir", null)
+                ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+                    ?.emit("AsistenteVozAbrir", null)
             } catch (_: Exception) {}
         }
     }
@@ -210,9 +215,9 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
         // Runs off the bridge thread because network I/O on the main thread throws. The promise is
         // settled from this thread.
         Thread {
-            var conn: java.net.HttpURLConnection? = null
+            var conn: HttpURLConnection? = null
             try {
-                conn = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 // An empty token sends the request without an Authorization header.
                 if (token.isNotEmpty()) conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 10000
@@ -222,27 +227,27 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
                 val bytes = conn.inputStream.use { it.readBytes() }
                 conn.disconnect()
                 // decodeByteArray returns null when the bytes are not a decodable image.
-                val original = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                val original = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     ?: run { promise.resolve(false); return@Thread }
                 // Reduce a 512px por lado como máximo.
                 val lim = 512
-                val big = java.lang.Math.max(original.width, original.height)
+                val big = maxOf(original.width, original.height)
                 // Keeps the aspect ratio. For example, 2048×1024 gives big = 2048 and a scaled
                 // size of 512×256. Multiplying before dividing keeps the integer result exact.
                 // Images 512px or smaller per side are stored unchanged.
-                val bmp = if (big > lim) android.graphics.Bitmap.createScaledBitmap(
+                val bmp = if (big > lim) Bitmap.createScaledBitmap(
                     original, original.width * lim / big, original.height * lim / big, true)
                           else original
-                java.io.FileOutputStream(com.belvatix.whatsappcrm.AvatarView.archivoMarca(ctx)).use {
+                FileOutputStream(AvatarView.archivoMarca(ctx)).use {
                     // PNG ignores the quality argument.
-                    bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) // lossless
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, it) // lossless
                 }
                 // Reached only after the file is written. Any earlier exception resolves false and
                 // leaves the previous avatar choice.
                 ctx.getSharedPreferences("wamy_asistente", Context.MODE_PRIVATE)
                     .edit().putString("avatar", "marca").apply()
                 AsistenteVozService.recargarFrase(ctx)  // aplica el nuevo avatar a la burbuja
-                com.belvatix.whatsappcrm.WamyWidget.pintarTodos(ctx)  // y al widget de la home
+                WamyWidget.pintarTodos(ctx)  // y al widget de la home
                 promise.resolve(true)
             } catch (e: Exception) { conn?.disconnect(); promise.resolve(false) }
         }.start()
@@ -252,11 +257,11 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
      *  la burbuja. Un id desconocido cae a "robot". */
     @ReactMethod
     fun guardarAvatar(id: String, promise: Promise) {
-        val valido = if (com.belvatix.whatsappcrm.AvatarView.IDS.contains(id)) id else "robot"
+        val valido = if (AvatarView.IDS.contains(id)) id else "robot"
         ctx.getSharedPreferences("wamy_asistente", Context.MODE_PRIVATE)
             .edit().putString("avatar", valido).apply()
         AsistenteVozService.recargarFrase(ctx)   // repinta la burbuja y relee la frase
-        com.belvatix.whatsappcrm.WamyWidget.pintarTodos(ctx)  // y el avatar del widget
+        WamyWidget.pintarTodos(ctx)  // y el avatar del widget
         // Resolves the id actually stored, so JS can tell when it fell back to "robot".
         promise.resolve(valido)
     }

@@ -5,6 +5,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 
 /**
@@ -22,7 +23,7 @@ class PushModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     /** ¿Firebase arrancó? Si no, `getInstance()` tiraría excepción; por eso se
      *  revisa antes. */
     private fun firebaseListo(): Boolean =
-        try { com.google.firebase.FirebaseApp.getApps(reactApplicationContext).isNotEmpty() }
+        try { FirebaseApp.getApps(reactApplicationContext).isNotEmpty() }
         catch (_: Throwable) { false }
 
     /** Resuelve el token FCM (o null si no se obtiene). Promise y no excepción,
