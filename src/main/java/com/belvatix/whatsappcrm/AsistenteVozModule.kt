@@ -127,7 +127,7 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
             // Resolves true once the intent is sent, not when calibration ends. The outcome is
             // read later through estadoVoz().
             ctx.startService(Intent(ctx, AsistenteVozService::class.java)
-                .setAction("com.belvatix.whatsappcrm.ASISTENTE_CALIBRAR"))
+                .setAction(AsistenteVozService.ACCION_CALIBRAR))
             promise.resolve(true)
         } catch (e: Exception) { promise.reject("ASISTENTE", e.message) }
     }
@@ -205,7 +205,7 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
     @ReactMethod
     fun avatar(promise: Promise) {
         val prefs = ctx.getSharedPreferences("wamy_asistente", Context.MODE_PRIVATE)
-        promise.resolve(prefs.getString("avatar", "robot"))
+        promise.resolve(prefs.getString("avatar", AvatarView.POR_DEFECTO))
     }
 
     /** Baja el avatar de marca de una URL con token, lo reduce a 512px como máximo y lo
@@ -257,7 +257,7 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
      *  la burbuja. Un id desconocido cae a "robot". */
     @ReactMethod
     fun guardarAvatar(id: String, promise: Promise) {
-        val valido = if (AvatarView.IDS.contains(id)) id else "robot"
+        val valido = if (AvatarView.IDS.contains(id)) id else AvatarView.POR_DEFECTO
         ctx.getSharedPreferences("wamy_asistente", Context.MODE_PRIVATE)
             .edit().putString("avatar", valido).apply()
         AsistenteVozService.recargarFrase(ctx)   // repinta la burbuja y relee la frase

@@ -48,7 +48,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
             recorder?.release() // una grabación a la vez: suelta la anterior
             // MediaRecorder(Context) existe desde API 31 (Android 12); por debajo se usa
             // el constructor sin contexto.
-            recorder = if (Build.VERSION.SDK_INT >= 31) {
+            recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 MediaRecorder(reactContext)
             } else {
                 @Suppress("DEPRECATION")
@@ -144,7 +144,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
     // (altavoz/auricular); por debajo, setSpeakerphoneOn.
     private fun dirigir(altavoz: Boolean) {
         val am = audio()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val tipo = if (altavoz) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                        else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
             // If the requested device is not listed, the override is cleared and the system picks
@@ -226,7 +226,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
         soltarTono()
         try {
             val am = audio()
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 am.clearCommunicationDevice()
             } else {
                 @Suppress("DEPRECATION")

@@ -13,8 +13,8 @@ class AvatarViewManager : SimpleViewManager<AvatarView>() {
     override fun createViewInstance(ctx: ThemedReactContext): AvatarView = AvatarView(ctx)
 
     @ReactProp(name = "avatar")
-    fun setAvatar(v: AvatarView, avatar: String?) { v.avatar = avatar ?: "robot" }
+    fun setAvatar(v: AvatarView, avatar: String?) { v.avatar = avatar ?: AvatarView.POR_DEFECTO }
 
     @ReactProp(name = "estado", defaultInt = 0)
-    fun setEstado(v: AvatarView, estado: Int) { v.estado = estado.coerceIn(0, 3) }
+    fun setEstado(v: AvatarView, estado: Int) { v.estado = estado.coerceIn(AvatarView.ESPERANDO, AvatarView.HABLANDO) }
 }

@@ -106,9 +106,10 @@ class ResponderActivity : Activity() {
         }
         // En modo IA el área de la respuesta hace scroll (la respuesta puede ser larga).
         val scroll = ScrollView(this).apply { addView(respuesta) }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. In AI mode the answer area gets a fixed 220
-        // dp height and scrolls inside it.
-        tarjeta.addView(scroll, LinearLayout.LayoutParams(-1, if (esIA) dp(220) else -2))
+        // In AI mode the answer area gets a fixed 220 dp height and scrolls inside it.
+        tarjeta.addView(scroll, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            if (esIA) dp(220) else LinearLayout.LayoutParams.WRAP_CONTENT))
         campo = EditText(this).apply {
             hint = if (esIA) "Pregúntale a Wamy…" else "Escribe tu respuesta…"
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
@@ -120,7 +121,8 @@ class ResponderActivity : Activity() {
             backgroundTintList = ColorStateList.valueOf(0xFF5233EA.toInt())
             contentDescription = "Respuesta"
         }
-        tarjeta.addView(campo, LinearLayout.LayoutParams(-1, -2))
+        tarjeta.addView(campo, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         estado = TextView(this).apply {
             setTextColor(0xFFB91C1C.toInt())
             textSize = 12f

@@ -18,7 +18,7 @@ class WidgetDatos(ctx: Context) {
     val waba get() = p.getInt("waba", 0)
     val espacio get() = p.getString("espacio", "") ?: ""
     // La carita que el usuario escogió para su asistente (por defecto "robot").
-    val avatar get() = asistente.getString("avatar", "robot") ?: "robot"
+    val avatar get() = asistente.getString("avatar", AvatarView.POR_DEFECTO) ?: AvatarView.POR_DEFECTO
 
     val chats: JSONArray get() = try {
         // Corrupt stored chats yield an empty list instead of throwing.
