@@ -222,8 +222,7 @@ class AsistenteVozModule(private val ctx: ReactApplicationContext)
                 if (token.isNotEmpty()) conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 10000
                 conn.readTimeout = 20000
-                val code = conn.responseCode
-                if (code !in 200..299) { conn.disconnect(); promise.resolve(false); return@Thread }
+                if (conn.responseCode !in 200..299) { conn.disconnect(); promise.resolve(false); return@Thread }
                 val bytes = conn.inputStream.use { it.readBytes() }
                 conn.disconnect()
                 // decodeByteArray returns null when the bytes are not a decodable image.

@@ -41,8 +41,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
         try {
             // A millisecond timestamp gives each recording its own file in the app cache.
             val fileName = "audio_${System.currentTimeMillis()}.mp4"
-            val destDir = reactContext.cacheDir
-            val destFile = File(destDir, fileName)
+            val destFile = File(reactContext.cacheDir, fileName)
             filePath = destFile.absolutePath
 
             recorder?.release() // una grabación a la vez: suelta la anterior
@@ -90,7 +89,7 @@ class AudioRecorderModule(private val reactContext: ReactApplicationContext) :
 
             // Elapsed seconds since recording began, as a fraction. For example, 2500 ms gives
             // 2.5.
-            val duration = ((System.currentTimeMillis() - startTime) / 1000.0)
+            val duration = (System.currentTimeMillis() - startTime) / 1000.0
 
             val result = WritableNativeMap().apply {
                 putString("path", filePath ?: "")

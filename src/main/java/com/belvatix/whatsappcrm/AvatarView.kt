@@ -10,7 +10,6 @@ import android.graphics.RectF
 import android.view.View
 import java.io.File
 import kotlin.math.abs
-import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
@@ -61,7 +60,7 @@ class AvatarView(ctx: Context) : View(ctx) {
      * This is a 0.14 s triangle pulse every 4.2 s, peaking at 1 when f = 0.07. For example, f =
      * 0.035 gives 0.5, and the value is 0 the rest of the cycle.
      */
-    private fun parpadeo(): Float { val f = t % 4.2f; return if (f < 0.14f) 1f - abs(f - 0.07f) / 0.07f * 1f else 0f }
+    private fun parpadeo(): Float { val f = t % 4.2f; return if (f < 0.14f) 1f - abs(f - 0.07f) / 0.07f else 0f }
     /**
      * The weights 0.6 and 0.4 keep the result in 0..1, and it is 0 in every state except HABLANDO.
      */
@@ -142,8 +141,7 @@ class AvatarView(ctx: Context) : View(ctx) {
     private fun puntosPensando() {
         if (estado != PENSANDO) return
         for (i in 0..2) {
-            val tt = t * 3.2f + i * 0.9f
-            circulo(-9f + i * 9f + cos(tt) * 0f - 0f, -44f - max(0f, sin(t * 6f - i * 0.7f)) * 3f, 2.6f, 0xFFF59E0B.toInt())
+            circulo(-9f + i * 9f, -44f - max(0f, sin(t * 6f - i * 0.7f)) * 3f, 2.6f, 0xFFF59E0B.toInt())
         }
     }
 
@@ -224,7 +222,7 @@ class AvatarView(ctx: Context) : View(ctx) {
         trazo(0xFFB45309.toInt(), 1.4f)
         val wiggle = 1.5f * seno(5f)
         for (lado in intArrayOf(-1, 1)) {
-            raya(lado * 10f, 10f, lado * 27f, 7f + wiggle * 1f); raya(lado * 10f, 13f, lado * 27f, 15f - wiggle)
+            raya(lado * 10f, 10f, lado * 27f, 7f + wiggle); raya(lado * 10f, 13f, lado * 27f, 15f - wiggle)
         }
         boca(15f, 6f, 0xFFB45309.toInt())
     }
@@ -280,7 +278,7 @@ class AvatarView(ctx: Context) : View(ctx) {
     // ── búho: plumón de orejas, ojos enormes, pecho claro, pico
     private fun buho() {
         // While listening, the ear tufts stay raised by a fixed 3 units; otherwise they sway ±1.
-        val erizo = if (estado == ESCUCHANDO) 3f else 1f * seno(2f)
+        val erizo = if (estado == ESCUCHANDO) 3f else seno(2f)
         triangulo(-28f, -22f, -22f, -40f - erizo, -8f, -28f, 0xFF92400E.toInt())       // orejas-plumones
         triangulo(28f, -22f, 22f, -40f - erizo, 8f, -28f, 0xFF92400E.toInt())
         ovalo(0f, 4f, 31f, 32f, 0xFF92400E.toInt())                                     // cuerpo

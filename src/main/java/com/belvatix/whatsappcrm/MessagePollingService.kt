@@ -194,8 +194,7 @@ class MessagePollingService : Service() {
         } catch (_: Exception) { /* sin acceso al cajón: se mira por el tiempo */ }
         // 24 * 60 * 60 * 1000 = 86,400,000 ms. With no stamp the default 0 makes the gap huge, so
         // the result is false.
-        val reciente = System.currentTimeMillis() - sp.getLong("pushVistoEn", 0L) < 24 * 60 * 60 * 1000L
-        return reciente
+        return System.currentTimeMillis() - sp.getLong("pushVistoEn", 0L) < 24 * 60 * 60 * 1000L
     }
 
     private fun pollMessages() {
@@ -316,7 +315,7 @@ class MessagePollingService : Service() {
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Se marca con MARCA=true para poder distinguirla en el cajón y
             // saber que NO vino por FCM (ver pushAvisaAqui).
-            val motivo = Notification.Builder(this, "messages")
+            Notification.Builder(this, "messages")
                 .setContentTitle(contactName)
                 .setContentText(text)
                 .setSmallIcon(android.R.drawable.ic_dialog_email)
@@ -324,7 +323,6 @@ class MessagePollingService : Service() {
                 .setAutoCancel(true)
                 .addExtras(Bundle().apply { putBoolean(MARCA, true) })
                 .build()
-            motivo
         } else {
             // Before O there is no channel; the alert carries MARCA all the same.
             @Suppress("DEPRECATION")

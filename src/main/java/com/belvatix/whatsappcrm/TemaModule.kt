@@ -57,9 +57,8 @@ class TemaModule(private val ctx: ReactApplicationContext) : ReactContextBaseJav
         // The reload runs on the UI thread. Its failures are ignored, and the new mode is already
         // saved either way.
         if (prev != modo) {
-            val mod = this
             UiThreadUtil.runOnUiThread {
-                try { ((mod.ctx.applicationContext as ReactApplication).reactHost)?.reload("modo") } catch (_: Exception) {}
+                try { (ctx.applicationContext as ReactApplication).reactHost?.reload("modo") } catch (_: Exception) {}
             }
         }
     }
@@ -77,10 +76,9 @@ class TemaModule(private val ctx: ReactApplicationContext) : ReactContextBaseJav
         promise.resolve(previo != tema) // avisa si de verdad cambió
         // Recarga React con el tema nuevo.
         if (recargar && previo != tema) {
-            val mod = this
             UiThreadUtil.runOnUiThread {
                 try {
-                    val host = (mod.ctx.applicationContext as ReactApplication).reactHost
+                    val host = (ctx.applicationContext as ReactApplication).reactHost
                     // When reactHost is null, nothing reloads, although the theme is already
                     // stored.
                     host?.reload("tema")
